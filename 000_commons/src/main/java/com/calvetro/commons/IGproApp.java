@@ -1,0 +1,7 @@
+package com.calvetro.commons;
+
+public interface IGproApp {
+	String getAppName();
+
+	String getVersion();
+}
