@@ -158,7 +158,7 @@ public class FTPFileTransferService implements IFileTransferService{
 		//Replace white space with underscores
 		destination = destination.replaceAll("\\s+","_");
 		//Remove brackets and slashes
-		destination = destination.replaceAll("\\(|\\)|\\[|\\|\\\\|/", "");
+		destination = destination.replaceAll("\\(|\\)|\\[|\\]|\\\\|/", "");
 		downloadFile(sourceFile, destination);
 	}
 
