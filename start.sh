@@ -9,7 +9,7 @@ if [ ! -f "$app" ] || [ -n "$(find pom.xml 00*/pom.xml 00*/META-INF 00*/src -new
 	mvn -q -B install -DskipTests
 fi
 home="${XDG_DATA_HOME:-$HOME/.local/share}/gpro-ftp"
-mkdir -p "$home/configuration"
+mkdir -p -m 700 "$home" && mkdir -p "$home/configuration"
 if [ ! -f "$home/password" ]; then
 	(umask 077 && head -c 32 /dev/urandom | base64 > "$home/password")
 fi

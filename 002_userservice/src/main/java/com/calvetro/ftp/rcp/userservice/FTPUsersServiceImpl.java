@@ -13,6 +13,7 @@ import jakarta.annotation.PostConstruct;
 import jakarta.inject.Inject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -46,8 +47,8 @@ public class FTPUsersServiceImpl implements IUsersService {
 		setActiveLoginInCntx();
 	}
 
-	private List<UserLoginInfo> users;
-	private List<RemoteServerInfo> hostsInfo;
+	private List<UserLoginInfo> users = new ArrayList<UserLoginInfo>();
+	private List<RemoteServerInfo> hostsInfo = new ArrayList<RemoteServerInfo>();
 
 	private UserLoginInfo activeLogin=null;
 

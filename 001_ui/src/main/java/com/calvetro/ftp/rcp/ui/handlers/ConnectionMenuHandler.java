@@ -228,8 +228,8 @@ public class ConnectionMenuHandler {
 
 			if (loginInfo != null) {
 				preferenceHost = loginInfo.getHostInfo().getServerURL();
-				// The port shown comes from the SSH port of the host info.
-				preferencePort = loginInfo.getHostInfo().getSshPort() + "";
+				// The port shown is the one every form saves, with setFtpPort.
+				preferencePort = loginInfo.getHostInfo().getFtpPort() + "";
 				preferenceUser = loginInfo.getUserName();
 				preferencePassword = loginInfo.getPassword();
 				preferenceScheme = loginInfo.getHostInfo().getScheme();

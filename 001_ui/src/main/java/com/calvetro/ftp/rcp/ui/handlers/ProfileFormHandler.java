@@ -170,13 +170,13 @@ public class ProfileFormHandler {
 
 		/**
 		 * The user is set before the home path. A stored home path therefore replaces any path the
-		 * user listener derived. The port field shows the stored SSH port.
+		 * user listener derived. The port field shows the stored FTP port, where the form saves it.
 		 */
 		private void fillForm(UserLoginInfo loginInfo) {
 			// Load the profile values and show them in the form.
 			if (loginInfo != null) {
 				preferenceHost = loginInfo.getHostInfo().getServerURL();
-				preferencePort = "" + loginInfo.getHostInfo().getSshPort();
+				preferencePort = "" + loginInfo.getHostInfo().getFtpPort();
 				preferenceUser = loginInfo.getUserName();
 				preferencePassword = loginInfo.getPassword();
 				preferenceScheme = loginInfo.getHostInfo().getScheme();

@@ -175,9 +175,8 @@ public class QuickConnectionMenuHandler {
 			}
 			if (loginInfo != null) {
 				preferenceHost = loginInfo.getHostInfo().getServerURL();
-				// The port is read from getSshPort here, while logins built from the form store it
-				// with setFtpPort.
-				preferencePort = loginInfo.getHostInfo().getSshPort()+"";
+				// The port is read from getFtpPort, where logins built from the form store it.
+				preferencePort = loginInfo.getHostInfo().getFtpPort()+"";
 				preferenceUser = loginInfo.getUserName();
 				preferencePassword = loginInfo.getPassword();
 				preferenceScheme = loginInfo.getHostInfo().getScheme();
