@@ -20,12 +20,12 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 
 /** SFTP (home shown as root), FTP and implicit FTPS servers on loopback; user alice, password secret. */
-class TestServers {
-	final Path home;
-	final SshServer sftp = SshServer.setUpDefaultServer();
+public class TestServers {
+	public final Path home;
+	public final SshServer sftp = SshServer.setUpDefaultServer();
 	final FtpServer ftp;
 
-	TestServers(Path home) throws Exception {
+	public TestServers(Path home) throws Exception {
 		this.home = home;
 		sftp.setHost("127.0.0.1");
 		sftp.setPort(0);
@@ -61,7 +61,7 @@ class TestServers {
 	}
 
 	/** A login as the dialogs build it, for one of the three servers. */
-	UserLoginInfo login(String scheme) {
+	public UserLoginInfo login(String scheme) {
 		RemoteServerInfo host = new RemoteServerInfo("127.0.0.1", "127.0.0.1");
 		host.setScheme(scheme);
 		host.setFtpPort(scheme.equals(RemoteServerInfo.Scheme_SFTP) ? sftp.getPort()
@@ -70,7 +70,7 @@ class TestServers {
 		return new UserLoginInfo("alice", "secret", null, host);
 	}
 
-	void stop() throws Exception {
+	public void stop() throws Exception {
 		sftp.stop(true);
 		ftp.stop();
 	}
