@@ -236,13 +236,16 @@ public class ConnectionMenuHandler {
 				preferenceHome = loginInfo.getHostInfo().getUserHomePath();
 			}
 
+			// The user listener rewrites preferenceHome once the dialog is ready (Use), so the home
+			// read above is kept aside and shown last.
+			String home = preferenceHome;
 			// This replaces the "22" default set in createSettingsGroup, including with "" when no
 			// login is known.
 			textHost.setText(preferenceHost);
 			textPort.setText(preferencePort);
 			textUser.setText(preferenceUser);
 			textPassword.setText(preferencePassword);
-			textHome.setText(preferenceHome);
+			textHome.setText(home);
 
 			// Only a matching scheme turns a radio on. An empty or unknown scheme leaves every
 			// radio as it was.

@@ -61,8 +61,8 @@ public class ProfileFormHandler {
 	}
 
 	/**
-	 * Form for one connection profile. OK is enabled only while host, port, user and password are
-	 * all non-empty.
+	 * Form for one connection profile. OK is enabled only while the connection name, host, port,
+	 * user and password are all non-empty.
 	 */
 	private class ConnectionSettingDialog extends TitleAreaDialog {
 		/**
@@ -278,6 +278,11 @@ public class ProfileFormHandler {
 				}
 			});
 
+			textName.addModifyListener(new ModifyListener() {
+				public void modifyText(ModifyEvent e) {
+					validate();
+				}
+			});
 			textHost.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
 					validate();
@@ -337,8 +342,8 @@ public class ProfileFormHandler {
 			// leave OK off.
 			setErrorMessage(null);
 			getButton(IDialogConstants.OK_ID).setEnabled(false);
-			if (textPort.getText().isEmpty()) {
-				setErrorMessage("Connection  is required");
+			if (textName.getText().isEmpty()) {
+				setErrorMessage("Connection name is required");
 				return;
 			}
 			if (textHost.getText().isEmpty()) {

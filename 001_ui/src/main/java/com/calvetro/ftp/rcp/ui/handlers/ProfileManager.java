@@ -4,10 +4,15 @@ import com.calvetro.commons.model.RemoteServerInfo;
 import com.calvetro.commons.model.UserLoginInfo;
 
 import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
@@ -80,11 +85,66 @@ public class ProfileManager {
 		return false;
 	}
 
+	/**
+	 * Saves each profile of a file written by exportProfiles. Returns false when the file cannot be
+	 * read or a profile cannot be saved.
+	 */
 	public boolean importProfiles(Path importPath) {
+		Properties values = new Properties();
+		try (Reader reader = Files.newBufferedReader(importPath)) {
+			values.load(reader);
+			boolean saved = true;
+			for (String key : values.stringPropertyNames()) {
+				if (key.endsWith("/ssh_port")) {
+					String prefix = key.substring(0, key.length() - "ssh_port".length());
+					String host = values.getProperty(prefix + "ssh_host");
+					UserLoginInfo profile = new UserLoginInfo(values.getProperty(prefix + "ssh_user"),
+							values.getProperty(prefix + "ssh_password"), values.getProperty(prefix + "email"),
+							new RemoteServerInfo(host, host, Integer.parseInt(values.getProperty(prefix + "http_port")),
+									Integer.parseInt(values.getProperty(prefix + "ssh_port")),
+									Integer.parseInt(values.getProperty(prefix + "ftp_port")),
+									values.getProperty(prefix + "user_home_path")));
+					profile.getHostInfo().setScheme(values.getProperty(prefix + "ftp_scheme"));
+					saved &= saveProfile(prefix.substring(0, prefix.length() - 1), profile);
+				}
+			}
+			return saved;
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
+		}
 		return false;
 	}
 
+	/**
+	 * Writes every saved profile, with the values saveProfile keeps (the password in clear), as
+	 * properties named "profile name/key". Returns false when the file cannot be written.
+	 */
 	public boolean exportProfiles(Path exportPath) {
+		Properties values = new Properties();
+		getProfiles().forEach((profileName, profile) -> {
+			Map<String, Object> profileValues = new HashMap<String, Object>();
+			profileValues.put("ssh_host", profile.getHostInfo().getServerName());
+			profileValues.put("ssh_port", profile.getHostInfo().getSshPort());
+			profileValues.put("ftp_port", profile.getHostInfo().getFtpPort());
+			profileValues.put("ftp_scheme", profile.getHostInfo().getScheme());
+			profileValues.put("http_port", profile.getHostInfo().getHttpPort());
+			profileValues.put("ssh_user", profile.getUserName());
+			profileValues.put("ssh_password", profile.getPassword());
+			profileValues.put("email", profile.getEmailAddress());
+			profileValues.put("user_home_path", profile.getHostInfo().getUserHomePath());
+			// Properties holds no null: a value that is not set is left out, and reads back as null.
+			profileValues.forEach((key, value) -> {
+				if (value != null) {
+					values.setProperty(profileName + "/" + key, value.toString());
+				}
+			});
+		});
+		try (Writer writer = Files.newBufferedWriter(exportPath)) {
+			values.store(writer, "Saved profiles");
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return false;
 	}
 
