@@ -10,6 +10,8 @@ import com.calvetro.utils.Constants;
 import jakarta.inject.Inject;
 import jakarta.inject.Provider;
 
+import java.util.List;
+
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -247,8 +249,13 @@ public class ConnectionMenuHandler {
 			textPassword.setText(preferencePassword);
 			textHome.setText(home);
 
-			// Only a matching scheme turns a radio on. An empty or unknown scheme leaves every
-			// radio as it was.
+			// A matching scheme turns its radio on and, as setSelection does not do it, the others
+			// off. An empty or unknown scheme leaves every radio as it was.
+			if (List.of("ftp", "ftps", "sftp").contains(preferenceScheme)) {
+				buttonFTP.setSelection(false);
+				buttonFTPS.setSelection(false);
+				buttonSFTP.setSelection(false);
+			}
 			if (preferenceScheme.equals("ftp")) {
 				buttonFTP.setSelection(true);
 			}

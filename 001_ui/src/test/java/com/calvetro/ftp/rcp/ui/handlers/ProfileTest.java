@@ -47,14 +47,15 @@ public class ProfileTest extends DialogTestBase {
 			messages.add(field(FORM, "Connection name:").getText() + " " + field(FORM, "Port:").getText());
 			field(FORM, "User Home:").setText("/data");
 			press(FORM, "OK");
-		}, onProfile("mine", "Use"), () -> {
-			messages.add(field(SETTINGS, "Port:").getText() + " " + field(SETTINGS, "User Home:").getText());
+		}, () -> press(SETTINGS, "FTP (unsafe)"), onProfile("mine", "Use"), () -> {
+			messages.add(field(SETTINGS, "Port:").getText() + " " + field(SETTINGS, "User Home:").getText() + " "
+					+ button(SETTINGS, "FTP (unsafe)").getSelection());
 			onProfile("mine", "Delete").run();
 		}, () -> press("Confirm", "OK"), () -> {
 			messages.add(Arrays.toString(profiles().getItems()));
 			press(SETTINGS, "OK");
 		});
-		assertEquals(List.of("Connected successfully to 127.0.0.1", "mine " + port, port + " /data", "[]"), messages);
+		assertEquals(List.of("Connected successfully to 127.0.0.1", "mine " + port, port + " /data false", "[]"), messages);
 		assertEquals("/data", usersService.getActiveLogin().getHostInfo().getUserHomePath());
 		assertNull(new ProfileManager().getProfile("mine"));
 	}
