@@ -16,7 +16,6 @@ import java.util.Arrays;
 
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
-import org.apache.commons.vfs2.FileSystemManager;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.VFS;
 import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
@@ -130,8 +129,7 @@ public class FTPManagerImpl implements IFTPManager {
 						FtpsDataChannelProtectionLevel.P);
 			}
 		}
-		FileSystemManager manager = VFS.getManager();
-		return manager.resolveFile(scheme + "://" + host + ":" + port + (path.startsWith("/") ? "" : "/") + path,
+		return VFS.getManager().resolveFile(scheme + "://" + host + ":" + port + (path.startsWith("/") ? "" : "/") + path,
 				options);
 	}
 
