@@ -58,7 +58,7 @@ public class FileTransferJobImpl extends FileTransferJob{
 	private FileObject checkDownloadSource() throws IOException {
 		FileObject remoteFile=(FileObject)getFtpManagerImpl().resolveRemoteFile(source).getFileObject();
 		// A missing remote source throws FileNotFoundException. handleTransferJob catches it as an
-		// IOException and only prints it.
+		// IOException, prints it and ends the job in ERROR.
 		if(!remoteFile.exists()) {
 			throw new FileNotFoundException();
 		}
@@ -150,6 +150,7 @@ public class FileTransferJobImpl extends FileTransferJob{
 			checkFinalStatus();
 		} catch (IOException e) {
 			e.printStackTrace();
+			changeStatus(TransferStatus.ERROR);
 		}
 	}
 }

@@ -216,7 +216,7 @@ public class TransferServiceTest {
 	}
 
 	@Test
-	public void stoppingEndsStopedAndAMissingSourceIsOnlyReported() throws Exception {
+	public void stoppingEndsStopedAndAMissingSourceEndsInError() throws Exception {
 		connect("sftp");
 		Path source = tree(tmp.newFolder("stop").toPath());
 		FTPQueueImpl idle = new FTPQueueImpl() {
@@ -234,6 +234,7 @@ public class TransferServiceTest {
 		FileTransferJobImpl missing = new FileTransferJobImpl(idle, "/missing", source.toString(), TransferType.DOWNLOAD);
 		missing.handleTransferJob();
 		assertTrue(missing.getJobFiles().isEmpty());
+		assertEquals(TransferStatus.ERROR, missing.getStatus());
 
 		FileObject data = (FileObject) idle.ftpManager.resolveLocalFile(source.resolve("data.bin").toString()).getFileObject();
 		FileObject remote = (FileObject) idle.ftpManager.resolveRemoteFile("/stopped.bin").getFileObject();
