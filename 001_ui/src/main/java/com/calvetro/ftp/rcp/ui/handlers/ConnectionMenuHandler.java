@@ -322,6 +322,11 @@ public class ConnectionMenuHandler {
 						return;
 					}
 
+					if (!textPort.getText().matches("\\d{1,5}")) {
+						MessageDialog.openWarning(getShell(), "Connection settings", "Port must be a number");
+						return;
+					}
+
 					UserLoginInfo loginInfo = getNewLogin();
 
 					boolean res = usersService.getUserManager().testConnection(loginInfo);

@@ -62,7 +62,7 @@ public class ProfileFormHandler {
 
 	/**
 	 * Form for one connection profile. OK is enabled only while the connection name, host, port,
-	 * user and password are all non-empty.
+	 * user and password are all non-empty and the port is a number.
 	 */
 	private class ConnectionSettingDialog extends TitleAreaDialog {
 		/**
@@ -226,8 +226,8 @@ public class ProfileFormHandler {
 			preferenceHome = textHome.getText();
 			RemoteServerInfo hostInfo = new RemoteServerInfo(preferenceHost, preferenceHost);
 			hostInfo.setScheme(preferenceScheme);
-			// A port that is not a whole number throws NumberFormatException here. validate() only
-			// checks that the port is non-empty.
+			// A port that is not a whole number throws NumberFormatException here. validate() keeps
+			// OK off for such a port, and the test button checks it first.
 			hostInfo.setFtpPort(Integer.parseInt(preferencePort));
 			hostInfo.setUserHomePath(preferenceHome);
 			UserLoginInfo loginInfo = new UserLoginInfo(preferenceUser, preferencePassword, null, hostInfo);
@@ -262,6 +262,10 @@ public class ProfileFormHandler {
 						MessageDialog.openWarning(getShell(), "Connection settings", "Password cannot be empty");
 						return;
 					}
+					if (!textPort.getText().matches("\\d{1,5}")) {
+						MessageDialog.openWarning(getShell(), "Connection settings", "Port must be a number");
+						return;
+					}
 					UserLoginInfo loginInfo = getNewLogin();
 					// The connection test runs on the UI thread. The dialog waits until it
 					// returns.
@@ -284,6 +288,11 @@ public class ProfileFormHandler {
 				}
 			});
 			textHost.addModifyListener(new ModifyListener() {
+				public void modifyText(ModifyEvent e) {
+					validate();
+				}
+			});
+			textPort.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
 					validate();
 				}
@@ -352,6 +361,10 @@ public class ProfileFormHandler {
 			}
 			if (textPort.getText().isEmpty()) {
 				setErrorMessage("Port is required");
+				return;
+			}
+			if (!textPort.getText().matches("\\d{1,5}")) {
+				setErrorMessage("Port must be a number");
 				return;
 			}
 			if (textUser.getText().isEmpty()) {

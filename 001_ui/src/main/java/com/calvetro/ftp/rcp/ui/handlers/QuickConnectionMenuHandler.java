@@ -251,6 +251,11 @@ public class QuickConnectionMenuHandler {
 						MessageDialog.openWarning(getShell(), "Connection settings","A Scheme must be selected");
 						return;
 					}
+					if (!textPort.getText().matches("\\d{1,5}"))
+					{
+						MessageDialog.openWarning(getShell(), "Connection settings","Port must be a number");
+						return;
+					}
 					
 					UserLoginInfo loginInfo = getNewLogin();
 					boolean res  = usersService.getUserManager().testConnection(loginInfo);

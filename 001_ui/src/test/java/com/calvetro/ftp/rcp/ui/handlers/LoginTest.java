@@ -28,11 +28,13 @@ public class LoginTest extends DialogTestBase {
 	@Test
 	public void quickConnectTestsTheLoginAndOkMakesItActive() {
 		startProgram();
-		run(QuickConnectionMenuHandler.class, fill(QUICK, "SFTP", sftpPort(), "wrong"),
+		run(QuickConnectionMenuHandler.class, fill(QUICK, "SFTP", "x", "wrong"), () -> press(QUICK, "Test connection"),
+				message("Connection settings"), () -> field(QUICK, "Port:").setText(sftpPort()),
 				() -> press(QUICK, "Test connection"), message("Connection settings"),
 				() -> field(QUICK, "Password:").setText("secret"), () -> press(QUICK, "Test connection"),
 				message("Connection settings"), () -> press(QUICK, "OK"));
-		assertEquals(List.of("Cannot connect to 127.0.0.1", "Connected successfully to 127.0.0.1"), messages);
+		assertEquals(List.of("Port must be a number", "Cannot connect to 127.0.0.1", "Connected successfully to 127.0.0.1"),
+				messages);
 		UserLoginInfo active = usersService.getActiveLogin();
 		assertEquals(servers.sftp.getPort(), active.getHostInfo().getFtpPort());
 		assertSame(active, context.get("ACTIVE_LOGIN"));

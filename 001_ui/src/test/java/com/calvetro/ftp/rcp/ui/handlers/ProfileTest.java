@@ -42,6 +42,11 @@ public class ProfileTest extends DialogTestBase {
 			assertTrue(all(shell(FORM), Text.class, new ArrayList<Text>()).stream()
 					.anyMatch(text -> text.getText().contains("Connection name is required")));
 			field(FORM, "Connection name:").setText("mine");
+			field(FORM, "Port:").setText("x");
+			assertFalse(button(FORM, "OK").isEnabled());
+			assertTrue(all(shell(FORM), Text.class, new ArrayList<Text>()).stream()
+					.anyMatch(text -> text.getText().contains("Port must be a number")));
+			field(FORM, "Port:").setText(port);
 			press(FORM, "Test connection");
 		}, message("Connection settings"), () -> press(FORM, "OK"), onProfile("mine", "Edit"), () -> {
 			messages.add(field(FORM, "Connection name:").getText() + " " + field(FORM, "Port:").getText());
