@@ -137,7 +137,7 @@ public class ConnectionMenuHandler {
 
 			// The saved-profile list takes the left column of the two equal columns, and the
 			// settings form takes the right.
-			Group listGroup = new Group(localParent, SWT.DEFAULT);
+			Group listGroup = new Group(localParent, SWT.NONE);
 			listGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			listGroup.setText("Saved login credentials");
 			GridLayout listLayout = new GridLayout(1, true);
@@ -145,7 +145,7 @@ public class ConnectionMenuHandler {
 			listLayout.marginHeight = 20;
 			listGroup.setLayout(listLayout);
 
-			Group settingsGroup = new Group(localParent, SWT.DEFAULT);
+			Group settingsGroup = new Group(localParent, SWT.NONE);
 			settingsGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			settingsGroup.setText("Server login credentials");
 

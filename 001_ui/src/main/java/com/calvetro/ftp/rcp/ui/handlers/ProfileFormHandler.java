@@ -152,7 +152,7 @@ public class ProfileFormHandler {
 			localParent = new Composite(parent, SWT.NONE);
 			localParent.setLayout(new GridLayout());
 			localParent.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true));
-			Group settingsGroup = new Group(localParent, SWT.DEFAULT);
+			Group settingsGroup = new Group(localParent, SWT.NONE);
 			settingsGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			settingsGroup.setText("Server login credentials");
 			GridLayout settingsLayout = new GridLayout(2, false);

@@ -111,7 +111,7 @@ public class QuickConnectionMenuHandler {
 
 			
 			
-			Group settingsGroup = new Group(localParent, SWT.DEFAULT);
+			Group settingsGroup = new Group(localParent, SWT.NONE);
 			GridData layout = new GridData(SWT.FILL, SWT.FILL, true, true);
 			layout.horizontalSpan = 2;
 			settingsGroup.setLayoutData(layout);
