@@ -12,7 +12,7 @@ import java.util.List;
  * preferences.
  */
 public abstract class UserManager {
-	protected boolean ischRooted = false;
+	protected boolean chRooted = false;
 	protected UserLoginInfo userLogin;
 
 	public abstract String get(String propKey, String defaultValue);
@@ -27,7 +27,7 @@ public abstract class UserManager {
 
 	public abstract List<ServiceStatus> getCheckStatus(UserLoginInfo userLogin);
 
-	protected abstract void chechIfRooted();
+	protected abstract void checkIfRooted();
 
 	public boolean testConnection(UserLoginInfo login) {
 		RemoteServerInfo host = login.getHostInfo();
@@ -50,7 +50,7 @@ public abstract class UserManager {
 			}
 		}
 		userLogin = login;
-		chechIfRooted();
+		checkIfRooted();
 		postLoginHandle();
 		return true;
 	}

@@ -4,7 +4,7 @@ package com.calvetro.commons.ftpservice;
 public abstract class FtpFileTransfer {
 	protected TransferType transferType;
 	protected FileTransferJob transferJob;
-	protected long totolSize;
+	protected long totalSize;
 	protected volatile long transferedBytes;
 	private volatile TransferStatus status;
 

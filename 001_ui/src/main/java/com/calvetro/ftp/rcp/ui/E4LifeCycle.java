@@ -28,11 +28,11 @@ public class E4LifeCycle {
 	@PostContextCreate
 	void postContextCreate(IEclipseContext workbenchContext) {
 		com.calvetro.utils.Constants.MODULE_ID = "GPRO FTP";
-		GRPOApplication rnaseqAPP = new GRPOApplication();
+		GRPOApplication gproApp = new GRPOApplication();
 		// The same instance goes under both keys, so code that injects GRPOApplication or IGproApp
 		// shares one object.
-		workbenchContext.set(GRPOApplication.class, rnaseqAPP);
-		workbenchContext.set(IGproApp.class, rnaseqAPP);;
+		workbenchContext.set(GRPOApplication.class, gproApp);
+		workbenchContext.set(IGproApp.class, gproApp);
 		// Each service is made by injection, so the ones it needs must be registered before it.
 		workbenchContext.set(IFTPManager.class, ContextInjectionFactory.make(FTPManagerImpl.class, workbenchContext));
 		workbenchContext.set(IFTPQueue.class, ContextInjectionFactory.make(FTPQueueImpl.class, workbenchContext));

@@ -77,11 +77,11 @@ public class FTPUserManager extends UserManager{
 		return services;
 	}
 	@Override
-	protected void chechIfRooted() {
+	protected void checkIfRooted() {
 		try {
 			// Preset to true so the flag stays true if isChRooted throws.
-			ischRooted = true;
-			ischRooted = ftpManager.isChRooted();
+			chRooted = true;
+			chRooted = ftpManager.isChRooted();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -34,7 +34,7 @@ public class FtpFileTransferImpl extends FtpFileTransfer {
 		this.transferType=transferType;
 		this.transferJob=transferJob;
 		// Uses the size the job measured when it queued the file; the size is not read again here.
-		this.totolSize=size;
+		this.totalSize=size;
 		this.transferedBytes=0;
 		this.progressMonitor=new FileTransferListener();
 		progressMonitor.fileTransferJob=this;

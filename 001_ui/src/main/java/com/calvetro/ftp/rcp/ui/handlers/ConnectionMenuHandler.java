@@ -623,59 +623,59 @@ public class ConnectionMenuHandler {
 
 			Label labelHost = new Label(settingsGroup, SWT.NONE);
 			labelHost.setText("Host / IP:");
-			GridData layoutData1 = new GridData();
-			labelHost.setLayoutData(layoutData1);
+			GridData layoutDataHost = new GridData();
+			labelHost.setLayoutData(layoutDataHost);
 
 			textHost = new Text(settingsGroup, SWT.BORDER | SWT.SINGLE);
-			layoutData1 = new GridData();
-			layoutData1.widthHint = 250;
-			textHost.setLayoutData(layoutData1);
+			layoutDataHost = new GridData();
+			layoutDataHost.widthHint = 250;
+			textHost.setLayoutData(layoutDataHost);
 
 			Label labelPort = new Label(settingsGroup, SWT.NONE);
 			labelPort.setText("Port:");
-			GridData layoutData2 = new GridData();
-			labelPort.setLayoutData(layoutData2);
+			GridData layoutDataPort = new GridData();
+			labelPort.setLayoutData(layoutDataPort);
 
 			textPort = new Text(settingsGroup, SWT.BORDER | SWT.SINGLE);
 			textPort.setText("22");
-			layoutData2 = new GridData();
-			layoutData2.widthHint = 250;
-			textPort.setLayoutData(layoutData2);
+			layoutDataPort = new GridData();
+			layoutDataPort.widthHint = 250;
+			textPort.setLayoutData(layoutDataPort);
 
 			Label labelUser = new Label(settingsGroup, SWT.NONE);
 			labelUser.setText("User:");
-			GridData layoutData3 = new GridData();
-			labelUser.setLayoutData(layoutData3);
+			GridData layoutDataUser = new GridData();
+			labelUser.setLayoutData(layoutDataUser);
 
 			textUser = new Text(settingsGroup, SWT.BORDER | SWT.SINGLE);
-			layoutData3 = new GridData();
-			layoutData3.widthHint = 250;
-			textUser.setLayoutData(layoutData3);
+			layoutDataUser = new GridData();
+			layoutDataUser.widthHint = 250;
+			textUser.setLayoutData(layoutDataUser);
 
 			Label labelPassword = new Label(settingsGroup, SWT.NONE);
 			labelPassword.setText("Password:");
-			GridData layoutData4 = new GridData();
-			labelPassword.setLayoutData(layoutData4);
+			GridData layoutDataPassword = new GridData();
+			labelPassword.setLayoutData(layoutDataPassword);
 
 			textPassword = new Text(settingsGroup, SWT.SINGLE | SWT.PASSWORD | SWT.BORDER);
-			layoutData4 = new GridData();
-			layoutData4.widthHint = 250;
-			textPassword.setLayoutData(layoutData4);
+			layoutDataPassword = new GridData();
+			layoutDataPassword.widthHint = 250;
+			textPassword.setLayoutData(layoutDataPassword);
 
 			Label labelHome = new Label(settingsGroup, SWT.NONE);
 			labelHome.setText("User Home:");
-			GridData layoutData5 = new GridData();
-			labelHome.setLayoutData(layoutData5);
+			GridData layoutDataHome = new GridData();
+			labelHome.setLayoutData(layoutDataHome);
 
 			textHome = new Text(settingsGroup, SWT.BORDER | SWT.SINGLE);
-			layoutData5 = new GridData();
-			layoutData5.widthHint = 250;
-			textHome.setLayoutData(layoutData5);
+			layoutDataHome = new GridData();
+			layoutDataHome.widthHint = 250;
+			textHome.setLayoutData(layoutDataHome);
 
 			buttonTest = new Button(settingsGroup, SWT.PUSH);
 			buttonTest.setText("Test connection");
-			GridData layoutData6 = new GridData(SWT.LEFT, SWT.CENTER, true, false);
-			buttonTest.setLayoutData(layoutData6);
+			GridData layoutDataTest = new GridData(SWT.LEFT, SWT.CENTER, true, false);
+			buttonTest.setLayoutData(layoutDataTest);
 
 		}
 
@@ -716,8 +716,8 @@ public class ConnectionMenuHandler {
 	/**
 	 * Lets callers set the service directly when the handler is not created through injection.
 	 */
-	public void setUsersService(IUsersService usersServicer) {
-		this.usersService = usersServicer;
+	public void setUsersService(IUsersService usersService) {
+		this.usersService = usersService;
 	}
 
 }

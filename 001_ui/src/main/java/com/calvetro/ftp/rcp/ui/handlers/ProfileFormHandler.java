@@ -506,8 +506,8 @@ public class ProfileFormHandler {
 
 	}
 
-	public void setUsersService(IUsersService usersServicer) {
-		this.usersService = usersServicer;
+	public void setUsersService(IUsersService usersService) {
+		this.usersService = usersService;
 	}
 
 }
