@@ -121,7 +121,7 @@ public class FTPUsersServiceImpl implements IUsersService {
 
 				UserLoginInfo user=new UserLoginInfo();
 				// The stored port is passed to both port parameters.
-				user.setHostInfo(new RemoteServerInfo(preferenceHost, preferenceHost,80, 
+				user.setHostInfo(new RemoteServerInfo(preferenceHost, preferenceHost,RemoteServerInfo.DEFAULT_API_PORT, 
 						Integer.parseInt(preferencePort), Integer.parseInt(preferencePort),
 						preferenceHome));
 
@@ -150,7 +150,7 @@ public class FTPUsersServiceImpl implements IUsersService {
 			// A rejected login returns before anything is stored or switched.
 			if(!currentUserManager.setLogin(newInfo)) {
 				return false;
-			};
+			}
 			activeLogin=newInfo;
 			// The third argument is the encrypt flag. The active node name, user, password and
 			// scheme are encrypted; email, host, port and home path are not.

@@ -69,7 +69,7 @@ public class FileTransferJobImpl extends FileTransferJob{
 		
 		// An existing local folder gets the remote base name appended; otherwise destination
 		// itself is the target. For example, /tmp and /r/report.txt give /tmp/report.txt.
-		if(local.exists() && local.isFolder() && local.isFolder()) {
+		if(local.exists() && local.isFolder()) {
 			local=(FileObject)getFtpManagerImpl().resolveLocalFile(destination+"/"+remote.getName().getBaseName()).getFileObject();
 		}
 		return local;
@@ -105,8 +105,8 @@ public class FileTransferJobImpl extends FileTransferJob{
 			// before their contents. A plain file source yields a list of one.
 			sourceFile.findFiles(Selectors.SELECT_ALL,false,files);
 			System.out.print("finished sourceFile.findFiles");
-			// This provisional count includes folders. Line 524 replaces it with the number of
-			// queued file transfers.
+			// This provisional count includes folders. The count after the loop replaces it with the
+			// number of queued file transfers.
 			totalNumberOfFiles=files.size();
 			for (FileObject srcFile : files) {
 				// Cancellation is checked before each entry. Files already queued stay on the

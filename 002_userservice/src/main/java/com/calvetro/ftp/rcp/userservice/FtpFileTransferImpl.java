@@ -45,7 +45,7 @@ public class FtpFileTransferImpl extends FtpFileTransfer {
 	}
 	public String getSourcePath(){
 		return source.getName().getPath();
-	};
+	}
 
 	/**
 	 * Returns null when the parent cannot be resolved.
@@ -66,7 +66,7 @@ public class FtpFileTransferImpl extends FtpFileTransfer {
 			e.printStackTrace();
 		}
 		return null;
-	};
+	}
 
 	/**
 	 * RUNNING is set before copying. A FileSystemException becomes ERROR and an
@@ -85,7 +85,7 @@ public class FtpFileTransferImpl extends FtpFileTransfer {
 		}
 
 		System.out.println(source.getName().getBaseName()+" download complete.");
-	};
+	}
 
 	private void copyFrom_folder(FileSelector selector) throws FileSystemException {
 		if (!FileObjectUtils.exists(source)) {

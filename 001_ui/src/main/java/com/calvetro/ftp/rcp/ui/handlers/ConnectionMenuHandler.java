@@ -471,7 +471,7 @@ public class ConnectionMenuHandler {
 					// at an empty selection.
 					if (!selection.isEmpty()
 							&& MessageDialog.openConfirm(getShell(), "Confirm",
-									"Do you want to remove the profile " + (String) selection.getFirstElement())) {
+									"Do you want to remove the profile " + selection.getFirstElement())) {
 						boolean deleted = profileManager.deleteProfile((String) selection.getFirstElement());
 						updateSavedList();
 						if (!deleted) {
@@ -538,7 +538,7 @@ public class ConnectionMenuHandler {
 
 				if (!connectionOk) {
 					MessageDialog.openWarning(getShell(), "Save configuration",
-							"Error saving configuration: " + "Invalid Login");
+							"Error saving configuration: Invalid Login");
 					return;
 				}
 

@@ -393,7 +393,6 @@ public class ProfileFormHandler {
 			schemaGroup.setLayoutData(layoutData);
 			schemaGroup.setLayout(new GridLayout(3, false));
 
-			GridLayout schemaLayout = (GridLayout) schemaGroup.getLayout();
 			layoutData = new GridData();
 			schemaGroup.setLayoutData(layoutData);
 			buttonSFTP = new Button(schemaGroup, SWT.RADIO);
