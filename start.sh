@@ -4,8 +4,8 @@
 # folder of the user's, ${XDG_DATA_HOME:-~/.local/share}/gpro-ftp, from one start to the next.
 set -euo pipefail
 cd "$(dirname "$0")"
-app=001_ui/target/com.calvetro.ftp.rcp.ui-1.0.0.jar
-if [ ! -f "$app" ] || [ -n "$(find pom.xml 00*/pom.xml 00*/META-INF 00*/src -newer "$app" -print -quit)" ]; then
+app=com.calvetro.ftp.rcp.ui/target/com.calvetro.ftp.rcp.ui-1.0.0.jar
+if [ ! -f "$app" ] || [ -n "$(find pom.xml */pom.xml */META-INF */src -newer "$app" -print -quit)" ]; then
 	mvn -q -B install -DskipTests
 fi
 home="${XDG_DATA_HOME:-$HOME/.local/share}/gpro-ftp"
@@ -14,7 +14,7 @@ if [ ! -f "$home/password" ]; then
 	(umask 077 && head -c 32 /dev/urandom | base64 > "$home/password")
 fi
 bundles=""
-for jar in "$PWD"/001_ui/target/plugins/*.jar "$PWD/$app"; do
+for jar in "$PWD"/com.calvetro.ftp.rcp.ui/target/plugins/*.jar "$PWD/$app"; do
 	name=$(unzip -p "$jar" META-INF/MANIFEST.MF | tr -d '\r' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
 	case "$name" in
 	"" | org.eclipse.osgi | org.eclipse.equinox.launcher | osgi.annotation) ;;
@@ -27,7 +27,7 @@ osgi.bundles=${bundles#,}
 osgi.bundles.defaultStartLevel=4
 eclipse.product=com.calvetro.ftp.rcp.ui.product
 INI
-exec java -Dosgi.framework="file:$(ls "$PWD"/001_ui/target/plugins/org.eclipse.osgi-*.jar)" \
-	-jar "$(ls "$PWD"/001_ui/target/plugins/org.eclipse.equinox.launcher-*.jar)" \
+exec java -Dosgi.framework="file:$(ls "$PWD"/com.calvetro.ftp.rcp.ui/target/plugins/org.eclipse.osgi-*.jar)" \
+	-jar "$(ls "$PWD"/com.calvetro.ftp.rcp.ui/target/plugins/org.eclipse.equinox.launcher-*.jar)" \
 	-configuration "$home/configuration" -data "$home/workspace" \
 	-eclipse.keyring "$home/keyring" -eclipse.password "$home/password" -clean -consoleLog "$@"
